@@ -177,6 +177,23 @@ public class BBTTargetConnectionThread extends QconnConnectionThread {
 
 	/**
 	 * Examine the reported message of the provided <code>Exception</code>
+	 *  and determine if the cause is likely the device refusing connections
+	 *  during its backoff period since the last connection.
+	 *  
+	 *  THIS IS A BANDAID SOLUTION UNTIL THE CAUSE CAN BE DETERMINED FROM
+	 *  THE EXCEPTION RETURNED FROM THE CONNECTION ATTEMPT
+	 * 
+	 * @param e The exception to examine.
+	 * @return <code>true</code> if the connection was refused, otherwise <code>false</code>
+	 */
+	@Deprecated
+	private boolean looksLikeBackoffPeriod(Exception e) {
+		String message = e.getMessage();
+		return message != null && message.toLowerCase().contains("connection refused"); //$NON-NLS-1$
+	}
+
+	/**
+	 * Examine the reported message of the provided <code>Exception</code>
 	 *  and determine if the cause is due to too many authentication attempts failing.
 	 *  
 	 *  THIS IS A BANDAID SOLUTION UNTIL THE CAUSE CAN BE DETERMINED FROM
