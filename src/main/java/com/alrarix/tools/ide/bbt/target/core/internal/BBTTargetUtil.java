@@ -460,6 +460,7 @@ public class BBTTargetUtil
 	private static BBTTargetDescriptor createTargetUnsafe(final String name, //
 	                                                      final String hostname, //
 	                                                      final String password, //
+	                                                      final ITargetProvider2.ITargetRunnable additionalActions, //
 	                                                      final IProgressMonitor monitor)
 	   throws CoreException
 	{
@@ -495,6 +496,12 @@ public class BBTTargetUtil
 			if(!status.isOK())
 			{
 				throw new CoreException(status);
+			}
+
+			// The extra actions run before "done" is set, so a failing action deletes the project too.
+			if(additionalActions != null)
+			{
+				additionalActions.run((BBTTargetDescriptor)config.getDescriptor());
 			}
 
 			done = true;
@@ -576,14 +583,7 @@ public class BBTTargetUtil
 			public void run(final IProgressMonitor monitor)
 			   throws CoreException
 			{
-				final BBTTargetDescriptor desc = createTargetUnsafe(name, hostname, password, monitor);
-
-				if(additionalActions != null)
-				{
-					additionalActions.run(desc);
-				}
-
-				targetDescriptor[0] = desc;
+				targetDescriptor[0] = createTargetUnsafe(name, hostname, password, additionalActions, monitor);
 			}
 		};
 		// Running inside the workspace with the root as the scheduling rule makes project creation
