@@ -15,6 +15,7 @@ import java.util.Map;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
 
 import stubs.Device;
@@ -24,14 +25,8 @@ public class BarDeployerTool {
 
 	public enum DeploymentMethod { LIST_DEVICE_INFO }
 
-	private boolean interactive;
-
+	/** No one is asked anything here, so this changes nothing. */
 	public void setInteractive(boolean interactive) {
-		this.interactive = interactive;
-	}
-
-	public boolean isInteractive() {
-		return interactive;
 	}
 
 	public SDKToolResult deploy(ITarget target, DeploymentMethod method, IProgressMonitor monitor) {
@@ -63,16 +58,19 @@ public class BarDeployerTool {
 	}
 
 	private SDKToolResult listDeviceInfo(String host, String password, IProgressMonitor monitor) {
-		Device device = Device.find(host);
-		if (device == null) {
-			return new SDKToolResult(new Status(IStatus.ERROR, ID, "Cannot connect to device at " + host), ""); //$NON-NLS-1$ //$NON-NLS-2$
+		IProgressMonitor progress = monitor == null ? new NullProgressMonitor() : monitor;
+		progress.beginTask("Listing device info", 1); //$NON-NLS-1$
+		try {
+			Device device = Device.find(host);
+			if (device == null) {
+				return new SDKToolResult(new Status(IStatus.ERROR, ID, "Cannot connect to device at " + host), ""); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+			if (!device.password.equals(password)) {
+				return new SDKToolResult(new Status(IStatus.ERROR, ID, "Failed to authenticate with device " + host + ": wrong password"), ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			}
+			return new SDKToolResult(Status.OK_STATUS, device.listInfo());
+		} finally {
+			progress.done();
 		}
-		if (!device.password.equals(password)) {
-			return new SDKToolResult(new Status(IStatus.ERROR, ID, "Failed to authenticate with device " + host + ": wrong password"), ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		}
-		if (monitor != null) {
-			monitor.done();
-		}
-		return new SDKToolResult(Status.OK_STATUS, device.listInfo());
 	}
 }
