@@ -208,6 +208,12 @@ public class ConnectTest {
 		assertEquals("Unable to connect: The password you provided is incorrect.  Please re-enter your password and try again.",
 				connectError(target));
 		assertEquals(3, threadStatus(target).getCode());
+		try {
+			BBTTargetUtil.connectToTarget(target, MONITOR, true);
+			fail();
+		} catch (CoreException e) {
+			assertTrue("code 3 asks the device once more", e.getMessage().endsWith("wrong password"));
+		}
 		((BBTTargetConnectionThread) connection(target).getConnectionThread()).resetFlags();
 		assertSame(ITargetConnection.NOT_CONNECTED, threadStatus(target));
 
