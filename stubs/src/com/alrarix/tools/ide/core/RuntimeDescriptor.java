@@ -1,5 +1,6 @@
 /*
- * Stand-in for the maker's IDE core: an installed SDK runtime.
+ * Stand-in for the maker's IDE core: an installed SDK runtime. Its path and simulator arch are taken
+ * but not kept: nothing reads them.
  */
 package com.alrarix.tools.ide.core;
 
@@ -9,25 +10,17 @@ import org.eclipse.core.runtime.IPath;
 
 public class RuntimeDescriptor implements IRuntimeDescriptor {
 	private final ExtendedVersion version;
-	private final IPath path;
 	private final Type type;
 	private final Arch arch;
-	private final Arch simulatorArch;
 
 	public RuntimeDescriptor(ExtendedVersion version, IPath path, Type type, Arch arch, Arch simulatorArch) {
 		this.version = version;
-		this.path = path;
 		this.type = type;
 		this.arch = arch;
-		this.simulatorArch = simulatorArch;
 	}
 
 	public ExtendedVersion getVersion() {
 		return version;
-	}
-
-	public IPath getPath() {
-		return path;
 	}
 
 	public Type getType() {
@@ -36,9 +29,5 @@ public class RuntimeDescriptor implements IRuntimeDescriptor {
 
 	public Arch getArch() {
 		return arch;
-	}
-
-	public Arch getSimulatorArch() {
-		return simulatorArch;
 	}
 }

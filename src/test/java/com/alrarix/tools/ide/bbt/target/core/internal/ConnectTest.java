@@ -29,28 +29,14 @@ import java.nio.file.attribute.PosixFilePermissions;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import stubs.Device;
 
 /** Jobs 3, 4, 7 and 8: device discovery, SSH keys, the host check and the secure connection. */
-public class ConnectTest {
-	private static final NullProgressMonitor MONITOR = new NullProgressMonitor();
+public class ConnectTest extends TestHost {
 	private static String discoveryResponse;
-
-	@Before
-	public void startHost() throws Exception {
-		TestHost.start();
-	}
-
-	@After
-	public void detachDevices() {
-		Device.ATTACHED.clear();
-	}
 
 	/** Serves the discovery response on loopback; answers the host and port. */
 	private static String discovery(String xml) throws IOException {

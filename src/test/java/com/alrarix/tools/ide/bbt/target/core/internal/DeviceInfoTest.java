@@ -28,25 +28,12 @@ import java.util.zip.ZipOutputStream;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import stubs.Device;
 
 /** Jobs 10, 11 (BAR files) and 12: device info, targets for a BAR, and the runtime match. */
-public class DeviceInfoTest {
-	private static final NullProgressMonitor MONITOR = new NullProgressMonitor();
-
-	@Before
-	public void startHost() throws Exception {
-		TestHost.start();
-	}
-
-	@After
-	public void detachDevices() {
-		Device.ATTACHED.clear();
-	}
+public class DeviceInfoTest extends TestHost {
 
 	private static Device device(String host, String pin, String hardwareType, String cpu) {
 		Device device = new Device(host, "pw", pin, "10.3.1", cpu).attach();

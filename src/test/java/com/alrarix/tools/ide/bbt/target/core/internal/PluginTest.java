@@ -23,17 +23,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 
 /** Jobs 1 and 2: the plug-in's start and stop in Equinox, SDK runtimes, and its preferences. */
-public class PluginTest {
-	@Before
-	public void startHost() throws Exception {
-		TestHost.start();
-	}
-
+public class PluginTest extends TestHost {
 	private static IInstallableSdkComponent component(ComponentType type, String version) {
 		return new IInstallableSdkComponent.Component(type, ExtendedVersion.parseString(version));
 	}

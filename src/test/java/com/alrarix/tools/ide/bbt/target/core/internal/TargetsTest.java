@@ -30,28 +30,14 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.core.runtime.Status;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import stubs.Device;
 
 /** Jobs 5, 6, 9, 11 and 13: creating and detecting targets, their settings, the provider's queries and events. */
-public class TargetsTest {
-	private static final NullProgressMonitor MONITOR = new NullProgressMonitor();
-
-	@Before
-	public void startHost() throws Exception {
-		TestHost.start();
-	}
-
-	@After
-	public void detachDevices() {
-		Device.ATTACHED.clear();
-	}
+public class TargetsTest extends TestHost {
 
 	private static IProject project(String name) {
 		return ResourcesPlugin.getWorkspace().getRoot().getProject(name);

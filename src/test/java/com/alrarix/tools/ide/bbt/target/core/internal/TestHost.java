@@ -10,15 +10,31 @@ import java.util.Comparator;
 import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.After;
+import org.junit.Before;
 
 import stubs.Device;
 import stubs.Host;
 
-/** The running host the tests share, started once per JVM in a fresh folder, and the default SSH key. */
-final class TestHost {
+/**
+ * The base of the tests: the running host they share, started once per JVM in a fresh folder, the
+ * default SSH key, and no attached device left over from a test.
+ */
+abstract class TestHost {
+	static final NullProgressMonitor MONITOR = new NullProgressMonitor();
 	static final File AREA = new File("target/test-host").getAbsoluteFile();
 	private static boolean started;
 	private static boolean keyMade;
+
+	@Before
+	public void startHost() throws Exception {
+		start();
+	}
+
+	@After
+	public void detachDevices() {
+		Device.ATTACHED.clear();
+	}
 
 	static synchronized void start() throws Exception {
 		if (!started && AREA.exists()) {
@@ -36,7 +52,7 @@ final class TestHost {
 		String path = BBTTargetPreferences.getSSHKeyPath();
 		if (!keyMade) {
 			new File(path).getParentFile().mkdirs();
-			BBTTargetUtil.generateKeys(org.eclipse.core.runtime.Path.fromOSString(path), new NullProgressMonitor());
+			BBTTargetUtil.generateKeys(org.eclipse.core.runtime.Path.fromOSString(path), MONITOR);
 			keyMade = true;
 		}
 		return path;
@@ -49,6 +65,6 @@ final class TestHost {
 	/** A target, made the plug-in's way, for an attached device. */
 	static BBTTargetDescriptor target(String name, Device device) throws Exception {
 		sshKey();
-		return (BBTTargetDescriptor) provider().createTarget(name, device.host, device.password, null, new NullProgressMonitor());
+		return (BBTTargetDescriptor) provider().createTarget(name, device.host, device.password, null, MONITOR);
 	}
 }
