@@ -14,7 +14,7 @@ public class QconnConnectionThread extends Thread {
 	/** Time between two keep-alives of a connected target. */
 	public static long keepAliveMillis = 1000;
 
-	protected IStatus connectionStatus = ITargetConnection.NOT_CONNECTED;
+	protected volatile IStatus connectionStatus = ITargetConnection.NOT_CONNECTED;
 	private boolean wasConnected;
 
 	public QconnConnectionThread(QconnTargetConnection connection) {
