@@ -38,7 +38,8 @@ public final class Host {
 
 	/**
 	 * Starts the host once per JVM, keeping its workspace, configuration and SDK app dir in the given
-	 * folder; the console bundles are installed only when asked for.
+	 * folder; the app dir exists, as an installed SDK's does. The console bundles are installed only
+	 * when asked for.
 	 */
 	public static synchronized BundleContext start(File area, boolean console) throws Exception {
 		if (context != null) {
@@ -48,6 +49,7 @@ public final class Host {
 		if (System.getProperty(BarSignerTool.HostConfig.APP_DIR_PROPERTY) == null) {
 			System.setProperty(BarSignerTool.HostConfig.APP_DIR_PROPERTY, new File(area, "sdk").getPath()); //$NON-NLS-1$
 		}
+		BarSignerTool.HostConfig.INSTANCE.getLocalAppDir().toFile().mkdirs();
 		Map<String, String> properties = new HashMap<String, String>();
 		properties.put("osgi.parentClassloader", "app"); //$NON-NLS-1$ //$NON-NLS-2$
 		properties.put("org.osgi.framework.bootdelegation", "*"); //$NON-NLS-1$ //$NON-NLS-2$

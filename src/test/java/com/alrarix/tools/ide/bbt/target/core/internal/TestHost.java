@@ -24,7 +24,6 @@ abstract class TestHost {
 	static final NullProgressMonitor MONITOR = new NullProgressMonitor();
 	static final File AREA = new File("target/test-host").getAbsoluteFile();
 	private static boolean started;
-	private static boolean keyMade;
 
 	@Before
 	public void startHost() throws Exception {
@@ -46,14 +45,12 @@ abstract class TestHost {
 		started = true;
 	}
 
-	/** Makes the default SSH key pair once; generating one takes seconds. */
+	/** Makes the default SSH key pair when it is missing; generating one takes seconds. */
 	static synchronized String sshKey() throws Exception {
 		start();
 		String path = BBTTargetPreferences.getSSHKeyPath();
-		if (!keyMade) {
-			new File(path).getParentFile().mkdirs();
+		if (!new File(path).exists()) {
 			BBTTargetUtil.generateKeys(org.eclipse.core.runtime.Path.fromOSString(path), MONITOR);
-			keyMade = true;
 		}
 		return path;
 	}
@@ -62,9 +59,8 @@ abstract class TestHost {
 		return (BBTTargetTargetProvider) ITargetProviderRegistry.INSTANCE.getProvider();
 	}
 
-	/** A target, made the plug-in's way, for an attached device. */
+	/** A target, made the plug-in's way, for an attached device; it makes the default key when missing. */
 	static BBTTargetDescriptor target(String name, Device device) throws Exception {
-		sshKey();
 		return (BBTTargetDescriptor) provider().createTarget(name, device.host, device.password, null, MONITOR);
 	}
 }
