@@ -38,6 +38,8 @@ public class Device {
 	public byte[] sshKey;
 	public RTASCredentials rootCredentials;
 	public int keepAlives;
+	/** Held from a pre-connect until the link is made or the pre-connect is aborted. */
+	public boolean preConnected;
 	public boolean connected;
 
 	public Device(String host, String password, String pin, String osVersion, String cpu) {
@@ -101,6 +103,7 @@ public class Device {
 			throw new SecureTargetConnectionException("The password you provided is incorrect."); //$NON-NLS-1$
 		}
 		failedAttempts = 0;
+		preConnected = false;
 		sshKey = key;
 		rootCredentials = root;
 		connected = true;

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's secure device connection: links to the attached stand-in devices, which
- * check the password, take the SSH public key and, for root, the RTAS credentials.
+ * check the password, take the SSH public key and, for root, the RTAS credentials. A pre-connect
+ * holds its device until the link is made or the pre-connect is aborted.
  */
 package com.alrarix.tools.bbt.qconndoor;
 
@@ -12,11 +13,18 @@ import stubs.Device;
 public interface IConnectionRegistry {
 	IConnectionRegistry INSTANCE = new IConnectionRegistry() {
 		public boolean preConnect(ISecureTargetSetting setting, boolean force) {
-			return Device.find(setting.getHost()) != null;
+			Device device = Device.find(setting.getHost());
+			if (device != null) {
+				device.preConnected = true;
+			}
+			return device != null;
 		}
 
 		public void abortPreConnect(ISecureTargetSetting setting) {
-			// nothing is held between pre-connect and connect
+			Device device = Device.find(setting.getHost());
+			if (device != null) {
+				device.preConnected = false;
+			}
 		}
 
 		public ISecureTargetConnection createConnectionToTarget(ISecureTargetSetting setting, byte[] sshKey, boolean force,

@@ -120,6 +120,7 @@ public class BBTTargetConnectionThread extends QconnConnectionThread {
 					sshKey, false, rtasSetting);
 			return Status.OK_STATUS;
 		} catch (Exception e) {
+			IConnectionRegistry.INSTANCE.abortPreConnect(targetSetting);
 			int type = IStatus.ERROR;
 			String message = e.getLocalizedMessage();
 			// Status codes distinguish outcomes: 1 generic, 3 bad password, 4 device locked after

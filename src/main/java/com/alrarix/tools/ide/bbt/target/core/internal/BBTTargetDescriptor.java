@@ -78,7 +78,10 @@ public class BBTTargetDescriptor extends QconnTargetDescriptor implements
 
 						@Override
 						public void targetRemoved(ITarget target) {
-							// NOOP
+							// A removed target stops listening.
+							if (target == BBTTargetDescriptor.this) {
+								((ITargetProvider2) genericProvider).removeTargetChangeListener(this);
+							}
 						}
 
 						@Override
@@ -314,8 +317,10 @@ public class BBTTargetDescriptor extends QconnTargetDescriptor implements
 						break;
 					case SIMULATOR:
 						// getOSVersion returns null when the version is missing or cannot be
-						// parsed, so this call would then throw.
-						description = device.getOSVersion().toString();
+						// parsed, and the simulator then gets no label.
+						if (device.getOSVersion() != null) {
+							description = device.getOSVersion().toString();
+						}
 						break;
 					}
 				}

@@ -78,8 +78,8 @@ public class BBTTargetDevice extends AbstractTargetDevice {
 	}
 
 	public void setOSVersion(Version osVersion) {
-		// Throws when given null; refreshDevice passes the version straight from the device info.
-		setProperty(BBT_TARGET_OS_VERSION, osVersion.toString());
+		// refreshDevice passes the version straight from the device info; null removes it.
+		setProperty(BBT_TARGET_OS_VERSION, osVersion == null ? null : osVersion.toString());
 	}
 
 	public String getHardwareModel() {

@@ -332,7 +332,7 @@ public class BBTTargetUtil
 	}
 
 	/**
-	 * Look for existing Runtime matching the version of the specified target.
+	 * Look for existing Runtime matching the version and architecture of the specified target.
 	 * 
 	 * @param targetDescriptor
 	 *           the target to check
@@ -347,11 +347,13 @@ public class BBTTargetUtil
 		}
 
 		IRuntimeDescriptor runtimeDescriptor = null;
+		final IRuntimeDescriptor.Arch arch = getDeviceArch(targetDescriptor);
 
-		// check version
+		// check version and architecture
 		for(final IRuntimeDescriptor desc : IRuntimeDescriptor.IRuntimeRegistry.INSTANCE.getRuntimes())
 		{
-			if(SDKManager.doVersionsMatch(desc.getVersion(), deviceVersion))
+			if(SDKManager.doVersionsMatch(desc.getVersion(), deviceVersion) && //
+			   (desc.getArch().equals(IRuntimeDescriptor.Arch.ALL) || desc.getArch().equals(arch)))
 			{
 				runtimeDescriptor = desc;
 				break;
@@ -467,16 +469,16 @@ public class BBTTargetUtil
 		monitor.beginTask(NLS.bind("Creating device {0} ({1})", name, hostname), 100);
 
 		// "done" is set only after a successful save, so any exception or failed save deletes the
-		// project in the finally block.
+		// project made here in the finally block.
 		boolean done = false;
 
 		final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		final boolean existed = project.exists();
 
 		try
 		{
-			// An existing project of the same name is reused, but it is still deleted if creation
-			// fails later.
-			if(!project.exists())
+			// An existing project of the same name is reused, and kept if creation fails later.
+			if(!existed)
 			{
 				project.create(new SubProgressMonitor(monitor, 50));
 			}
@@ -510,7 +512,7 @@ public class BBTTargetUtil
 		}
 		finally
 		{
-			if(!done)
+			if(!done && !existed)
 			{
 				try
 				{
@@ -686,6 +688,7 @@ public class BBTTargetUtil
 						                           null, //
 						                           new NullProgressMonitor());
 						createdTarget = true;
+						break;
 					}
 					else
 					{

@@ -194,6 +194,7 @@ public class ConnectTest extends TestHost {
 		assertEquals("Unable to connect: The password you provided is incorrect.  Please re-enter your password and try again.",
 				connectError(target));
 		assertEquals(3, threadStatus(target).getCode());
+		assertFalse("the pre-connect is released", device.preConnected);
 		try {
 			BBTTargetUtil.connectToTarget(target, MONITOR, true);
 			fail();

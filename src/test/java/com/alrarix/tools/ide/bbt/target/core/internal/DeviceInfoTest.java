@@ -20,6 +20,8 @@ import com.alrarix.tools.utils.ExtendedVersion;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -96,6 +98,9 @@ public class DeviceInfoTest extends TestHost {
 		target.refreshDevice(true, MONITOR);
 		assertEquals(TargetType.SIMULATOR, target.getType());
 		assertEquals("10.3.1", target.getDescription());
+		device.osVersion = null;
+		target.refreshDevice(true, MONITOR);
+		assertNull("a simulator without an OS version", target.getDescription());
 
 		BBTTargetDescriptor usb = TestHost.target("usb10", device("169.254.0.31", "0x3131", "PRODUCTION", "armle-v7"));
 		usb.refreshDevice(true, MONITOR);
@@ -137,6 +142,9 @@ public class DeviceInfoTest extends TestHost {
 		assertEquals("an unknown CPU is the fallback", List.of(unknown), targetsFor(x86Bar, null));
 		BBTTargetUtil.connectToTarget(simulator, MONITOR);
 		assertEquals(List.of(simulator), targetsFor(x86Bar, null));
+		File outside = new File(TestHost.AREA, "outside.bar");
+		Files.copy(armBar.toFile().toPath(), outside.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		assertEquals("a BAR outside every project", List.of(device), targetsFor(new Path(outside.getPath()), null));
 		for (BBTTargetDescriptor target : List.of(device, unknown, simulator)) {
 			((QconnTargetConnection) target.getTargetConnection()).disconnect();
 		}

@@ -22,6 +22,7 @@ import com.alrarix.tools.ide.target.qconn.core.IQconnTargetConfigurationConstant
 import com.alrarix.tools.ide.target.qconn.core.QConnCorePlugin;
 import com.alrarix.tools.ide.target.qconn.internal.core.QconnTargetConfigurationWorkingCopy;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -98,6 +99,18 @@ public class TargetsTest extends TestHost {
 		}
 		assertFalse(project("fail5").exists());
 		assertNull(TargetCorePlugin.getDefault().getTargetRegistry().getConnectionByName("fail5"));
+
+		project("mine5").create(MONITOR);
+		project("mine5").open(MONITOR);
+		project("mine5").getFile("notes.txt").create(new ByteArrayInputStream(new byte[0]), true, MONITOR);
+		try {
+			BBTTargetUtil.createTarget("mine5", "127.0.0.5", null, target -> {
+				throw new CoreException(refused);
+			}, MONITOR);
+			fail();
+		} catch (CoreException e) {
+			assertTrue("a project that was there before stays", project("mine5").getFile("notes.txt").exists());
+		}
 	}
 
 	@Test
