@@ -319,7 +319,7 @@ public class BBTTargetUtil
 	public static boolean hasMatchingRuntime(final BBTTargetDescriptor targetDescriptor)
 	{
 		final IRuntimeDescriptor.Arch arch = getDeviceArch(targetDescriptor);
-		final IRuntimeDescriptor runtimeDescriptor = getMatchingRuntime(targetDescriptor);
+		final IRuntimeDescriptor runtimeDescriptor = getMatchingRuntime(targetDescriptor, arch);
 		// A runtime matches when its architecture is ALL or equals the device's; a null device
 		// architecture only matches an ALL runtime.
 		if(runtimeDescriptor != null && (//
@@ -336,9 +336,11 @@ public class BBTTargetUtil
 	 * 
 	 * @param targetDescriptor
 	 *           the target to check
+	 * @param arch
+	 *           the architecture of the target's device
 	 * @return the matched descriptor or null
 	 */
-	private static IRuntimeDescriptor getMatchingRuntime(final BBTTargetDescriptor targetDescriptor)
+	private static IRuntimeDescriptor getMatchingRuntime(final BBTTargetDescriptor targetDescriptor, final IRuntimeDescriptor.Arch arch)
 	{
 		final ExtendedVersion deviceVersion = getDeviceVersion(targetDescriptor);
 		if(deviceVersion == null)
@@ -347,7 +349,6 @@ public class BBTTargetUtil
 		}
 
 		IRuntimeDescriptor runtimeDescriptor = null;
-		final IRuntimeDescriptor.Arch arch = getDeviceArch(targetDescriptor);
 
 		// check version and architecture
 		for(final IRuntimeDescriptor desc : IRuntimeDescriptor.IRuntimeRegistry.INSTANCE.getRuntimes())
