@@ -81,9 +81,9 @@ public class BBTTargetPreferences {
 	/**
 	 * The parameter is stored as the ignore flag itself: true means mismatches are ignored.
 	 */
-	public static void setIgnoreAPILevelMismatch(boolean verifyVersions) {
+	public static void setIgnoreAPILevelMismatch(boolean ignoreMismatch) {
 		IEclipsePreferences preferenceStore = BBTTargetCore.getDefault().getPreferenceStore();
-		preferenceStore.putBoolean(IGNORE_BASELINE_MISMATCH_KEY, verifyVersions);
+		preferenceStore.putBoolean(IGNORE_BASELINE_MISMATCH_KEY, ignoreMismatch);
 		try {
 			// A failed flush is only logged; the in-memory value stays set and listeners are still
 			// notified.
@@ -106,9 +106,9 @@ public class BBTTargetPreferences {
 	/**
 	 * As with the API level flag, true means debugging proceeds despite a symbol mismatch.
 	 */
-	public static void setDebugWithSymbolsMismatch(boolean verifyVersions) {
+	public static void setDebugWithSymbolsMismatch(boolean debugWithMismatch) {
 		IEclipsePreferences preferenceStore = BBTTargetCore.getDefault().getPreferenceStore();
-		preferenceStore.putBoolean(DEBUG_WITH_SYMBOLS_MISMATCH_KEY, verifyVersions);
+		preferenceStore.putBoolean(DEBUG_WITH_SYMBOLS_MISMATCH_KEY, debugWithMismatch);
 		try {
 			preferenceStore.flush();
 		} catch (BackingStoreException e) {
