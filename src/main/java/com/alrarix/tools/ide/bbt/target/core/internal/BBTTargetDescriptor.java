@@ -389,21 +389,17 @@ public class BBTTargetDescriptor extends QconnTargetDescriptor implements
 						device.setHardwareType(deviceInfo.getHardwareType());
 						foundNewData = true;
 					} else {
-						BBTTargetCore.error(new StringBuilder(
-								"Unable to retrieve PIN for device at ") //$NON-NLS-1$
-								.append(getHostname()).toString());
+						BBTTargetCore.error("Unable to retrieve PIN for device at " //$NON-NLS-1$
+								+ getHostname());
 					}
 
 				} else {
 					if (device != null && device.getDeviceName() != null) {
-						BBTTargetCore.error(new StringBuilder(
-								"Failed to parse device info from ") //$NON-NLS-1$
-								.append(device.getDeviceName()).toString());
+						BBTTargetCore.error("Failed to parse device info from " //$NON-NLS-1$
+								+ device.getDeviceName());
 					} else {
-						BBTTargetCore
-								.error(new StringBuilder(
-										"Failed to parse device info from ") //$NON-NLS-1$
-										.append(getHostname()).toString());
+						BBTTargetCore.error("Failed to parse device info from " //$NON-NLS-1$
+								+ getHostname());
 					}
 				}
 			}
