@@ -468,9 +468,8 @@ public class BBTTargetDescriptor extends QconnTargetDescriptor implements
 	 * connection is found.
 	 */
 	public ITargetConnection getTargetConnection() {
-		ITargetConnection targetConnection = TargetCorePlugin.getDefault()
-				.getTargetRegistry().getConnectionByName(getName());
-		return targetConnection;
+		return TargetCorePlugin.getDefault().getTargetRegistry()
+				.getConnectionByName(getName());
 	}
 
 	/**

@@ -199,7 +199,7 @@ public class BBTTargetTargetProvider implements ITargetProvider2 {
             if (targetConfiguration instanceof QconnTargetConfiguration) {
                 QconnTargetDescriptor targetConfigurationDescriptor = ((QconnTargetConfiguration)targetConfiguration).getDescriptor();
                 if (targetConfigurationDescriptor instanceof ITarget) {
-                    target = (ITarget) (targetConfigurationDescriptor);
+                    target = (ITarget) targetConfigurationDescriptor;
                 }
             }
         }

@@ -950,7 +950,6 @@ public class BBTTargetUtil
 	public static BBTTargetDescriptor getBBTTargetDescriptor(final ITargetConnection targetConnection)
 	   throws CoreException
 	{
-		BBTTargetDescriptor result = null;
 		if(targetConnection != null)
 		{
 			final ITargetConfiguration targetConfiguration = targetConnection.getTargetConfiguration();
@@ -959,7 +958,7 @@ public class BBTTargetUtil
 				return (BBTTargetDescriptor)((BBTTargetConfiguration)targetConfiguration).getDescriptor();
 			}
 		}
-		return result;
+		return null;
 
 	}
 
