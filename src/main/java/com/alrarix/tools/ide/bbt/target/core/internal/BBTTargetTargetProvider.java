@@ -93,12 +93,12 @@ public class BBTTargetTargetProvider implements ITargetProvider2 {
 						if (results.isEmpty()) {
 							// The wording follows the package: "armle-v7" asks for a device, "x86"
 							// for a simulator.
-							return new Status(IStatus.ERROR, "com.alrarix.tools.ide.bbt.target.core", "Unable to find a connected " + ("armle-v7".equals(architecture) ? "device" : "simulator") + ".");
+							return new Status(IStatus.ERROR, BBTTargetCore.PLUGIN_ID, "Unable to find a connected " + ("armle-v7".equals(architecture) ? "device" : "simulator") + ".");
 						}
 					}
 				} else {
 					BlackBerryTabletCorePlugin.trace("Unknown package architecture \"" + architecture + "\" for bar: " + bar.toOSString());
-					return new Status(IStatus.ERROR, "com.alrarix.tools.ide.bbt.target.core", "Unable to determine BAR file architecture");
+					return new Status(IStatus.ERROR, BBTTargetCore.PLUGIN_ID, "Unable to determine BAR file architecture");
 				}
 			}
 		}
@@ -116,7 +116,7 @@ public class BBTTargetTargetProvider implements ITargetProvider2 {
 			return status;
 		IProject handle = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 		if (handle.exists()) {
-			return new Status(IStatus.ERROR, "com.alrarix.tools.ide.bbt.target.core", NLS.bind("A target with the name {0} already exists.", name));
+			return new Status(IStatus.ERROR, BBTTargetCore.PLUGIN_ID, NLS.bind("A target with the name {0} already exists.", name));
 		}
 		return Status.OK_STATUS;
 	}

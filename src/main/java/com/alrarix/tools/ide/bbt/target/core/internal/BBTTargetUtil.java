@@ -211,7 +211,7 @@ public class BBTTargetUtil
 		// The private key path must exist before the matching ".pub" file is looked up next to it.
 		if(!new File(keyLocation).exists())
 		{
-			return new Status(IStatus.ERROR, "com.alrarix.tools.ide.bbt.target.core", //$NON-NLS-1$
+			return new Status(IStatus.ERROR, BBTTargetCore.PLUGIN_ID,
 			                  "The key you have provided does not exist."); //$NON-NLS-1$
 		}
 
@@ -222,7 +222,7 @@ public class BBTTargetUtil
 		// extension, as generateKeys writes it.
 		if(!new File(publicKeyLocation).exists())
 		{
-			return new Status(IStatus.ERROR, "com.alrarix.tools.ide.bbt.target.core", //$NON-NLS-1$
+			return new Status(IStatus.ERROR, BBTTargetCore.PLUGIN_ID,
 			                  "The key you have provided does not have a corresponding public key."); //$NON-NLS-1$
 		}
 
@@ -235,7 +235,7 @@ public class BBTTargetUtil
 			if(KeyPair.RSA != keyPair.getKeyType() || //
 				!(keyPair instanceof KeyPairRSA))
 			{
-				return new Status(IStatus.ERROR, "com.alrarix.tools.ide.bbt.target.core", //$NON-NLS-1$
+				return new Status(IStatus.ERROR, BBTTargetCore.PLUGIN_ID,
 					"The provided key is not of type RSA."); //$NON-NLS-1$
 			}
 
@@ -247,13 +247,13 @@ public class BBTTargetUtil
 			// cleanly, matching the size generateKeys produces.
 			if(MIN_KEY_SIZE > calculatedKeySize)
 			{
-				return new Status(IStatus.ERROR, "com.alrarix.tools.ide.bbt.target.core", //$NON-NLS-1$
+				return new Status(IStatus.ERROR, BBTTargetCore.PLUGIN_ID,
 					NLS.bind("The provided key does not meet the minimum key length of {0}-bits.", MIN_KEY_SIZE)); //$NON-NLS-1$
 			}
 		}
 		catch(final JSchException e)
 		{
-			return new Status(IStatus.ERROR, "com.alrarix.tools.ide.bbt.target.core", //$NON-NLS-1$
+			return new Status(IStatus.ERROR, BBTTargetCore.PLUGIN_ID,
 			                  "The key you have provided is not a valid key,"); //$NON-NLS-1$
 		}
 
@@ -537,7 +537,7 @@ public class BBTTargetUtil
 	                                                                             final IProgressMonitor monitor)
 	   throws CoreException
 	{
-		final QconnTargetConfigurationWorkingCopy config = QConnCorePlugin.getDefault().createQconnTarget(project, "com.alrarix.tools.ide.bbt.target.core.nature"); //$NON-NLS-1$
+		final QconnTargetConfigurationWorkingCopy config = QConnCorePlugin.getDefault().createQconnTarget(project, BBTTargetCore.BBT_TARGET_NATURE_ID);
 
 		config.setAttribute(IQconnTargetConfigurationConstants.HOSTNAME, hostname);
 		// Every new target is configured for port 8000 with "/var/tmp" as its temporary directory.
@@ -555,7 +555,7 @@ public class BBTTargetUtil
 			                                                  true);
 		}
 
-		final String path = BBTTargetCore.getDefault().getPreferenceStore().get("BBTOS_TARGET_SSH_KEY_PREF", BBTTargetPreferences.getDefaultSSHKeyPath()); //$NON-NLS-1$
+		final String path = BBTTargetCore.getDefault().getPreferenceStore().get(BBTTargetPreferences.BBTOS_TARGET_SSH_KEY_PREF, BBTTargetPreferences.getDefaultSSHKeyPath());
 
 		// A missing key file at the configured path triggers key generation; its returned status
 		// is ignored.
@@ -936,7 +936,7 @@ public class BBTTargetUtil
 
 	public static String getPluginID()
 	{
-		return "com.alrarix.tools.ide.bbt.target.core";
+		return BBTTargetCore.PLUGIN_ID;
 	}
 
 	/**
