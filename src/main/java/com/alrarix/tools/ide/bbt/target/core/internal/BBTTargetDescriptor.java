@@ -167,7 +167,6 @@ public class BBTTargetDescriptor extends QconnTargetDescriptor implements
 	}
 
 	public ITargetCredentials getCredentials() {
-		// The second argument is passed as it stands.
 		return ITargetCredentialsProviderRegistry.INSTANCE
 				.getCredentials(this, 0);
 	}
