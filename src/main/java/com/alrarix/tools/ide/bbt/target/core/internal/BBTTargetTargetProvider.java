@@ -62,8 +62,9 @@ public class BBTTargetTargetProvider implements ITargetProvider2 {
 		if (targetConnections.length > 0) {
 			// getProject(bar) is null when the BAR lies outside every workspace container; the SDK
 			// lookup then takes that null and the BAR is read in its own folder.
-			AbstractBarPackagerTool packager = IBlackBerryTabletSDKDescriptor.IRegistry.INSTANCE.getSDK(BBTNativeSDK.KIND, getProject(bar)).getBarPackager();
-			SDKToolResult manifestResult = packager.parseBarManifest(bar.toOSString(), (getProject(bar) != null ? getProject(bar).getLocation() : bar.removeLastSegments(1)).toFile(), monitor);
+			IProject project = getProject(bar);
+			AbstractBarPackagerTool packager = IBlackBerryTabletSDKDescriptor.IRegistry.INSTANCE.getSDK(BBTNativeSDK.KIND, project).getBarPackager();
+			SDKToolResult manifestResult = packager.parseBarManifest(bar.toOSString(), (project != null ? project.getLocation() : bar.removeLastSegments(1)).toFile(), monitor);
 			if (manifestResult.getStatus().isOK()) {
 				// The manifest key "Package-Architecture" decides device versus simulator; only
 				// "armle-v7" and "x86" are matched, anything else, including a missing key, goes
