@@ -555,7 +555,7 @@ public class BBTTargetUtil
 			                                                  true);
 		}
 
-		final String path = BBTTargetCore.getDefault().getPreferenceStore().get(BBTTargetPreferences.BBTOS_TARGET_SSH_KEY_PREF, BBTTargetPreferences.getDefaultSSHKeyPath());
+		final String path = BBTTargetPreferences.getSSHKeyPath();
 
 		// A missing key file at the configured path triggers key generation; its returned status
 		// is ignored.
